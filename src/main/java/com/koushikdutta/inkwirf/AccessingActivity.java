@@ -58,7 +58,7 @@ public class AccessingActivity extends WindowChromeCompatActivity {
                 ((EditText)findViewById(R.id.key2)).getText() +
                 ((EditText)findViewById(R.id.key3)).getText();
         Ion.with(AccessingActivity.this)
-                .load("https://session-server.example/register")
+                .load(registerUrl())
                 .addQuery("key", key)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -127,6 +127,11 @@ public class AccessingActivity extends WindowChromeCompatActivity {
         dialog.show();
     }
 
+    /** The session server is a setting: the system property session.server. */
+    static String registerUrl() {
+        return System.getProperty("session.server", "https://session-server.example") + "/register";
+    }
+
     Future<String> future;
     Future<String> getLink() {
         if (future != null && future.tryGetException() == null)
@@ -144,7 +149,7 @@ public class AccessingActivity extends WindowChromeCompatActivity {
                 JsonObject json = new JsonObject();
                 json.addProperty("registrationId", token);
                 setComplete(Ion.with(AccessingActivity.this)
-                        .load("https://session-server.example/register")
+                        .load(registerUrl())
                         .setJsonObjectBody(json)
                         .asJsonObject()
                         .then(new TransformFuture<String, JsonObject>() {
@@ -181,6 +186,7 @@ public class AccessingActivity extends WindowChromeCompatActivity {
                         setComplete(result);
                     }
                 });
+        future = linkFuture;
         return linkFuture;
     }
 

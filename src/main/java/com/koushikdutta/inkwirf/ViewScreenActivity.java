@@ -190,10 +190,10 @@ public class ViewScreenActivity extends AppCompatActivity {
                     // the input buffers are fetched from a started codec.
                     if (videoInputBuffers == null)
                         videoInputBuffers = finalVideoCodec.getInputBuffers();
-                    int size = bb.remaining();
                     // skip the two int header fields
                     bb.getInt();
                     bb.getInt();
+                    int size = bb.remaining();
                     // This blocks the socket's callback thread until the codec frees an input
                     // buffer, so a slow decoder holds back further reads.
                     int index = finalVideoCodec.dequeueInputBuffer(-1);

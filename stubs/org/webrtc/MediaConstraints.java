@@ -1,0 +1,5 @@
+// Stand-in for WebRTC, whose Android library is native code that cannot load here.
+package org.webrtc;
+
+public class MediaConstraints {
+}

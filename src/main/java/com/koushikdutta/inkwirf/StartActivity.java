@@ -1,0 +1,14 @@
+package com.koushikdutta.inkwirf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class StartActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        startActivity(new Intent(this, AccessingActivity.class));
+        finish();
+    }
+}

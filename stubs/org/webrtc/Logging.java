@@ -4,9 +4,7 @@ package org.webrtc;
 public class Logging {
     public enum Severity { LS_NONE }
 
-    static Severity severity = Severity.LS_NONE;
-
+    /** Nothing here logs. */
     public static void enableLogToDebugOutput(Severity severity) {
-        Logging.severity = severity;
     }
 }

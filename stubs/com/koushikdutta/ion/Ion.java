@@ -6,19 +6,14 @@ import android.content.Context;
 import com.koushikdutta.ion.builder.Builders;
 
 public class Ion {
+    /** Requests go through HttpURLConnection, which has neither Conscrypt nor SPDY: these settings change nothing. */
     public static class ConscryptMiddleware {
-        boolean enabled = true;
-
         public void enable(boolean enabled) {
-            this.enabled = enabled;
         }
     }
 
     public static class SSLSocketMiddleware {
-        boolean spdyEnabled = true;
-
         public void setSpdyEnabled(boolean enabled) {
-            spdyEnabled = enabled;
         }
     }
 

@@ -37,7 +37,6 @@ public class PeerConnection {
     private static final Map<String, PeerConnection> created = new ConcurrentHashMap<>();
     private final Observer observer;
     private final List<DataChannel> channels = new CopyOnWriteArrayList<>();
-    private final List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
     private volatile PeerConnection remote;
     private volatile SessionDescription local;
 
@@ -45,8 +44,8 @@ public class PeerConnection {
         this.observer = observer;
     }
 
+    /** No sound travels between the linked connections here, so the track is not kept. */
     public void addTrack(AudioTrack track) {
-        tracks.add(track);
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {

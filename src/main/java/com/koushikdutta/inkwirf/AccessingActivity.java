@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -240,7 +241,7 @@ public class AccessingActivity extends WindowChromeCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (receiver != null) {
-            unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiver = null;
         }
     }
@@ -276,7 +277,8 @@ public class AccessingActivity extends WindowChromeCompatActivity {
             }
         };
         IntentFilter filter = new IntentFilter("com.koushikdutta.inkwirf.FIREBASE_MESSAGE");
-        registerReceiver(receiver, filter);
+        // Only this app's own messaging service reaches the receiver.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         final View codeSection = findViewById(R.id.access_code_section);
         final View waiting = findViewById(R.id.waiting);

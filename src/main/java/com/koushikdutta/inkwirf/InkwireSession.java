@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -46,7 +47,7 @@ public class InkwireSession {
 
     public InkwireSession(Context context) {
         this.context = context;
-        context.registerReceiver(receiver, new IntentFilter("com.koushikdutta.inkwirf.FIREBASE_MESSAGE"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("com.koushikdutta.inkwirf.FIREBASE_MESSAGE"));
     }
 
     public void access(String registrationId, String channel) {
@@ -69,7 +70,7 @@ public class InkwireSession {
     }
 
     public void destroy() {
-        context.unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         if (dataConnection != null)
             dataConnection.close();
         if (audioConnection != null)

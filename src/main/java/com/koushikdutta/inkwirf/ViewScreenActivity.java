@@ -129,7 +129,7 @@ public class ViewScreenActivity extends AppCompatActivity {
      * stops only that loop even after currentState points at a newer one.
      */
     class MirrorState {
-        boolean running = true;
+        volatile boolean running = true;
     }
 
     MirrorState currentState;
@@ -153,12 +153,14 @@ public class ViewScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * This runs on a dedicated thread and returns only when decoding ends. It returns at once if
-     * the surface is null or not valid.
+     * This runs on a dedicated thread and returns only when decoding ends. It closes the socket
+     * and returns at once if the surface is null or not valid.
      */
     void mirror(Surface surface, int encodeWidth, int encodeHeight, final AsyncSocket mirrorVideoSocket) {
-        if (surface == null || !surface.isValid())
+        if (surface == null || !surface.isValid()) {
+            cleanupSocket(mirrorVideoSocket);
             return;
+        }
 
         // Only one decoder loop may be active. The previous loop is told to stop before this
         // loop's state is published.
@@ -255,9 +257,9 @@ public class ViewScreenActivity extends AppCompatActivity {
             mirrorVideoSocket.resume();
             while (state.running) {
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                // This waits indefinitely for output. state.running is checked once per pass,
-                // between frames.
-                int index = videoCodec.dequeueOutputBuffer(info, -1);
+                // This waits up to 100 ms for output, so state.running is checked at least that
+                // often even when no frames arrive.
+                int index = videoCodec.dequeueOutputBuffer(info, 100000);
                 if (index >= 0) {
                     // Passing true renders the frame to the surface given in configure.
                     videoCodec.releaseOutputBuffer(index, true);
@@ -550,10 +552,12 @@ public class ViewScreenActivity extends AppCompatActivity {
                 });
 
                 // The "webstart" socket's full contents become the password, which both later
-                // sockets send first. Errors from this socket are not checked.
+                // sockets send first.
                 session.dataConnection.newSocket("webstart", new FutureCallback<AsyncSocket>() {
                     @Override
                     public void onCompleted(Exception e, AsyncSocket result) {
+                        if (e != null)
+                            return;
                         StringParser parser = new StringParser();
                         parser.parse(result)
                         .setCallback(new FutureCallback<String>() {
@@ -577,6 +581,8 @@ public class ViewScreenActivity extends AppCompatActivity {
         session.dataConnection.newSocket("tcp:53518", new FutureCallback<AsyncSocket>() {
             @Override
             public void onCompleted(Exception e, AsyncSocket result) {
+                if (e != null)
+                    return;
                 inputSocket(result);
                 try {
                     JSONObject json = new JSONObject();

@@ -4,10 +4,12 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AccessingActivityTest extends AppTestBase {
     AccessingActivity accessing() throws Exception {
@@ -99,7 +102,12 @@ public class AccessingActivityTest extends AppTestBase {
 
     @Test
     public void pushedCodeConnectsWithoutPrompt() throws Exception {
-        accessing();
+        AccessingActivity activity = accessing();
+        // A broadcast from outside the app is no pushed message.
+        app.sendBroadcast(new Intent("com.koushikdutta.inkwirf.FIREBASE_MESSAGE").putExtra("remoteMessage",
+                new RemoteMessage.Builder("").addData("type", "access_code").addData("access_code", sharer.code).build()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((EditText) activity.findViewById(R.id.key1)).getText().toString());
         sharer.acceptInvite(server.register(FirebaseInstanceId.getInstance().getToken()));
         assertViewerStarted(sharer.registrationId, sharer.code);
         assertNotEquals(app.getString(R.string.you_were_invited), message());

@@ -47,13 +47,15 @@ public class ViewScreenActivityTest extends AppTestBase {
     @Test
     public void viewerDecodesSharedScreen() throws Exception {
         List<byte[]> decoded = new CopyOnWriteArrayList<>();
+        List<Thread> decoders = new CopyOnWriteArrayList<>();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
             byte[] bytes = new byte[in.remaining()];
             in.get(bytes);
             decoded.add(bytes);
             out.put(bytes);
         }));
-        ViewScreenActivity activity = viewer(sharer.code).get();
+        ActivityController<ViewScreenActivity> controller = viewer(sharer.code);
+        ViewScreenActivity activity = controller.get();
         ViewGroup.LayoutParams lp = activity.surfaceView.getLayoutParams();
         assertEquals(activity.frame.getMeasuredWidth(), lp.width);
         assertEquals(activity.frame.getMeasuredWidth() * 720 / 1280, lp.height, 1);
@@ -62,10 +64,16 @@ public class ViewScreenActivityTest extends AppTestBase {
         activity.session.dataConnection.newSocket("tcp:53517", (e, socket) -> {
             socket.pause();
             Util.writeAll(socket, (activity.password + "\n").getBytes(), ex -> { });
-            new Thread(() -> activity.mirror(new Surface(new SurfaceTexture(0)), 1280, 720, socket)).start();
+            decoders.add(new Thread(() -> activity.mirror(new Surface(new SurfaceTexture(0)), 1280, 720, socket)));
+            decoders.get(0).start();
         });
         until(() -> !decoded.isEmpty());
         assertArrayEquals(sharer.screen, decoded.get(0));
+
+        // The sharer sends no more frames, and pausing still ends the decoder.
+        controller.pause();
+        decoders.get(0).join(2000);
+        assertFalse(decoders.get(0).isAlive());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Bundle;
@@ -636,7 +635,6 @@ public class ViewScreenActivity extends AppCompatActivity {
         Intent showTouchesIntent = new Intent(ACTION_TOGGLE_MIC);
         showTouchesIntent.setPackage(getPackageName());
         showTouchesIntent.putExtra(TOGGLE_MIC_TOKEN, toggleMicToken);
-        AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (!session.isMicrophoneMute()) {
             showTouchesIntent.putExtra(MUTE_MIC, 0);
             // FLAG_UPDATE_CURRENT with request code 0 replaces the extras of the existing

@@ -629,27 +629,27 @@ public class ViewScreenActivity extends AppCompatActivity {
 
     private static final String LOGTAG = "Inkwire";
 
-    private void addNotificationTouchButton(Notification.Builder builder) {
+    private void addNotificationMicButton(Notification.Builder builder) {
         // The token makes the receiver ignore toggle broadcasts that do not come from this
         // activity's notification. setPackage limits delivery to this app.
-        Intent showTouchesIntent = new Intent(ACTION_TOGGLE_MIC);
-        showTouchesIntent.setPackage(getPackageName());
-        showTouchesIntent.putExtra(TOGGLE_MIC_TOKEN, toggleMicToken);
+        Intent toggleMicIntent = new Intent(ACTION_TOGGLE_MIC);
+        toggleMicIntent.setPackage(getPackageName());
+        toggleMicIntent.putExtra(TOGGLE_MIC_TOKEN, toggleMicToken);
         if (!session.isMicrophoneMute()) {
-            showTouchesIntent.putExtra(MUTE_MIC, 0);
+            toggleMicIntent.putExtra(MUTE_MIC, 0);
             // FLAG_UPDATE_CURRENT with request code 0 replaces the extras of the existing
             // PendingIntent, so the button always reflects the current mute state.
-            builder.addAction(R.drawable.ic_stat_av_mic, getString(R.string.mute_chat), PendingIntent.getBroadcast(this, 0, showTouchesIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.addAction(R.drawable.ic_stat_av_mic, getString(R.string.mute_chat), PendingIntent.getBroadcast(this, 0, toggleMicIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         else {
-            showTouchesIntent.putExtra(MUTE_MIC, 1);
-            builder.addAction(R.drawable.ic_stat_av_moff, getString(R.string.enable_microphone), PendingIntent.getBroadcast(this, 0, showTouchesIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            toggleMicIntent.putExtra(MUTE_MIC, 1);
+            builder.addAction(R.drawable.ic_stat_av_moff, getString(R.string.enable_microphone), PendingIntent.getBroadcast(this, 0, toggleMicIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 
     private void updateNotification() {
         Notification.Builder builder = createNotificationBuilder();
-        addNotificationTouchButton(builder);
+        addNotificationMicButton(builder);
 
         builder.setContentText(getString(R.string.connected_to_screenshare));
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
